@@ -310,7 +310,7 @@ public class tank_battalion extends PApplet {
 		private ArrayList<AABB> static_colliders = new ArrayList<AABB>();
 		private Grid grid_ref;
 		private ArrayList<AABB> collided_objects = new ArrayList<AABB>();
-		public boolean is_debugging;
+		public boolean is_debugging = ENABLE_DEBUG_MODE;
 
 		// PUBLIC METHODS ////////////////////////////////////////////////////////////////////////////////////////////////////
 		public PhysicsManager() {
@@ -1212,7 +1212,7 @@ public class tank_battalion extends PApplet {
 			if (is_key_down) {
 
 				// Easter Egg - Bruh
-				if (keyCode == 66) {
+				if (ENABLE_EASTER_EGGS && keyCode == 66) {
 					audio_manager.play_sound("bruh.mp3");
 				}
 
