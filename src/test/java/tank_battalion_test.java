@@ -274,7 +274,7 @@ class tank_battalion_test {
 
 		tank_battalion.GameState game = start_game(NORMAL_Y, false);
 		hold(D, 70);
-		// Four shots clear the bricks between the player and the flag
+		// Four shots clear the bricks between the player and the flag, and the fifth hits it
 		for (int i = 0; i < 5; i++) {
 			fire();
 			frames(20);
