@@ -192,6 +192,8 @@ public class tank_battalion extends PApplet {
 		private int y;
 		private String text;
 		private boolean is_pressed;
+		// A press held over from the previous screen does not count until the mouse is released.
+		private boolean is_held = mousePressed;
 		private int current_color = DEFAULT_COLOR;
 		private int stroke_color = STROKE_COLOR;
 
@@ -205,6 +207,7 @@ public class tank_battalion extends PApplet {
 
 		public void update() {
 
+			is_held = is_held && mousePressed;
 			// Strict bounds: the outermost edge pixels do not count as inside the button.
 			if (mouseX > x - WIDTH / 2 && mouseX < (x + (WIDTH / 2)) && mouseY > y - HEIGHT / 2 && mouseY < (y + (HEIGHT / 2)) ) {
 
@@ -212,7 +215,7 @@ public class tank_battalion extends PApplet {
 				// once per click.
 				if (mousePressed) {
 					current_color = PRESSED_COLOR;
-					is_pressed = true;
+					is_pressed = !is_held;
 				} else {
 					current_color = HOVER_COLOR;
 					is_pressed = false;
@@ -1192,6 +1195,7 @@ public class tank_battalion extends PApplet {
 			spawn_player();
 			flag = new Flag(648, 832);
 			enemies.clear();
+			shells.clear();
 			// Clearing all dynamic colliders after the player and flag are built loses nothing,
 			// because they register their colliders only in update(). The id counter is never
 			// reset, so new ids never clash with old ones.
@@ -1217,7 +1221,7 @@ public class tank_battalion extends PApplet {
 				}
 
 				// Debug options
-				if (keyCode == DELETE_KEY) {
+				if (physics_manager.is_debugging && keyCode == DELETE_KEY) {
 					while (enemies.size() > 0) {
 						enemies.get(0).die();
 						enemies.remove(0);
@@ -1649,8 +1653,8 @@ public class tank_battalion extends PApplet {
 
 	// Returns the level layout file used for the given round
 	private static String get_file(int round) {
-		// Only rounds 1 to 22 have a layout. Any other round gets the file name "null".
-		switch (round) {
+		// Rounds 1 to 22 have a layout; after round 22 the order starts again from round 1.
+		switch ((round - 1) % 22 + 1) {
 			case 1: case 20:
 				return "layout-1.ini";
 			case 2: case 17:

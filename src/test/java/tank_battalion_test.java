@@ -113,6 +113,7 @@ class tank_battalion_test {
 		sketch.mousePressed = true;
 		frames(1);
 		sketch.mousePressed = false;
+		frames(1);
 	}
 
 	void key(int code, boolean is_down) {
@@ -315,6 +316,7 @@ class tank_battalion_test {
 	void round_2_starts_on_layout_2_when_every_opponent_is_gone() throws Exception {
 
 		tank_battalion.GameState game = start_game(NORMAL_Y, true);
+		sketch.physics_manager.is_debugging = true;
 		for (int i = 0; i < 60 && game.round == 1; i++) {
 			frame(4.1f);
 			key(DELETE, true);
@@ -328,6 +330,7 @@ class tank_battalion_test {
 	void b_plays_the_easter_egg_and_delete_destroys_the_enemies_on_screen() throws Exception {
 
 		tank_battalion.GameState game = start_game(NORMAL_Y, true);
+		sketch.physics_manager.is_debugging = true;
 		key(B, true);
 		assertTrue(sketch.audio_manager.sounds.containsKey("bruh.mp3"));
 
@@ -393,7 +396,7 @@ class tank_battalion_test {
 	@Test
 	void rounds_map_to_layouts_and_grid_coordinates_convert() throws Exception {
 
-		int[][] rounds_and_layouts = {{20, 1}, {17, 2}, {9, 3}, {22, 8}};
+		int[][] rounds_and_layouts = {{20, 1}, {17, 2}, {9, 3}, {22, 8}, {23, 1}};
 		for (int[] pair : rounds_and_layouts) {
 			assertArrayEquals(layout(pair[1]), nodes(sketch.new Grid(pair[0])), "round " + pair[0]);
 		}
