@@ -481,20 +481,19 @@ public class tank_battalion extends PApplet {
 			int center_x = (int)gridCoords.x;
 			int center_y = (int)gridCoords.y;
 
-			ArrayList<AABB> grid_obstacles = get_nearby_node_colliders(center_x, center_y);
 			ArrayList<AABB> dynamic_obstacles = new ArrayList<AABB>();
 			for (Map.Entry me : dynamic_colliders.entrySet()) {
 
 				Integer id = (Integer)me.getKey();
 				AABB collider = (AABB)me.getValue();
-				if (PApplet.parseInt(id) != ignore_id) {
+				if (id != ignore_id) {
 					dynamic_obstacles.add(collider);
 				}
 			}
 
 			AABB check_box = new AABB(screen_x, screen_y, object_width, object_height, layer_mask);
 			boolean did_collide = false;
-			ArrayList<AABB> obstacles = (ArrayList<AABB>)grid_obstacles.clone();
+			ArrayList<AABB> obstacles = get_nearby_node_colliders(center_x, center_y);
 			obstacles.addAll(static_colliders);
 			obstacles.addAll(dynamic_obstacles);
 
@@ -1211,7 +1210,7 @@ public class tank_battalion extends PApplet {
 
 			int DELETE_KEY = 127;
 
-			player.input((int)keyCode, is_key_down);
+			player.input(keyCode, is_key_down);
 
 			if (is_key_down) {
 
@@ -1825,7 +1824,6 @@ public class tank_battalion extends PApplet {
 
 		public void input(int k, boolean value) {
 
-			final int SPACE = 32;
 			final int A_LOWER = 97;
 			final int A_UPPER = 65;
 			final int W_LOWER = 119;
@@ -2028,7 +2026,7 @@ public class tank_battalion extends PApplet {
 			}
 			textSize(text_size);
 			textAlign(CENTER, CENTER);
-			text(new Integer(value).toString(), x, y);
+			text(value, x, y);
 		}
 	}
 
