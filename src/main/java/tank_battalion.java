@@ -77,8 +77,8 @@ public class tank_battalion extends PApplet {
 	static final int ARENA_CENTER_X = ARENA_X + ARENA_SIZE / 2;
 	static final int ARENA_CENTER_Y = ARENA_Y + ARENA_SIZE / 2;
 
-	static final float MIN_SPAWN_DEALY = 2f;
-	static final float MAX_SPAWN_DEALY = 4f;
+	static final float MIN_SPAWN_DELAY = 2f;
+	static final float MAX_SPAWN_DELAY = 4f;
 	static final int LIVES_PER_ROUND = 2;
 
 	public void settings() {
@@ -1164,7 +1164,7 @@ public class tank_battalion extends PApplet {
 		ArrayList<ScorePopup> score_popups = new ArrayList<ScorePopup>();
 		ArrayList<Explosion> explosions = new ArrayList<Explosion>();
 
-		float enemy_spawn_timer = random(MIN_SPAWN_DEALY, MAX_SPAWN_DEALY);
+		float enemy_spawn_timer = random(MIN_SPAWN_DELAY, MAX_SPAWN_DELAY);
 		float game_over_timer = 3f;
 		boolean spawn_opponents = true;
 
@@ -1192,7 +1192,7 @@ public class tank_battalion extends PApplet {
 			// before any collision check in the new round.
 			grid = new Grid(round);
 			spawn_player();
-			flag = new Flag(648, 832);
+			flag = new Flag(ARENA_CENTER_X, 832);
 			enemies.clear();
 			shells.clear();
 			// Clearing all dynamic colliders after the player and flag are built loses nothing,
@@ -1320,10 +1320,10 @@ public class tank_battalion extends PApplet {
 			}
 
 			// Managing Shells
-			Iterator<Shell> iterator1 = shells.iterator();
-			while (iterator1.hasNext()) {
+			Iterator<Shell> shell_it = shells.iterator();
+			while (shell_it.hasNext()) {
 
-				Shell shell = iterator1.next();
+				Shell shell = shell_it.next();
 				shell.update(enemies);
 				if (shell.is_destroyed) {
 
@@ -1347,7 +1347,7 @@ public class tank_battalion extends PApplet {
 						}
 					}
 
-					iterator1.remove();
+					shell_it.remove();
 				}
 			}
 
@@ -1404,7 +1404,7 @@ public class tank_battalion extends PApplet {
 				PVector spawn_pos = possibilities.get(random_index);
 				// The timer is reset only after a successful spawn. If no spot is free, it stays
 				// negative and the spawn is retried next frame.
-				enemy_spawn_timer = random(MIN_SPAWN_DEALY, MAX_SPAWN_DEALY);
+				enemy_spawn_timer = random(MIN_SPAWN_DELAY, MAX_SPAWN_DELAY);
 				// type_chance is 0 to 99: 0 to 15 gives RAINBOW (16%), 16 to 30 gives RED (15%),
 				// and the rest NORMAL (69%).
 				int type_chance = (int)random(0f, 100f);
